@@ -8,8 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -18,17 +17,8 @@ import org.osgi.framework.Bundle;
  * stubs/, which log what ConfigurationAdmin hands them.
  */
 public class ConfigurationIT {
-    static Console console;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        console = new Console("configuration");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        console.close();
-    }
+    @ClassRule
+    public static final Console console = new Console("configuration");
 
     static String page(String pid) throws Exception {
         return "/smfadmin?service&serviceid=" + console.serviceId("(service.pid=" + pid + ")");

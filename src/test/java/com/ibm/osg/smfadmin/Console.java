@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.felix.framework.FrameworkFactory;
+import org.junit.rules.ExternalResource;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -32,12 +33,13 @@ import org.osgi.framework.launch.Framework;
 
 /**
  * Starts the bundles of the start (conf/config.properties) in an embedded Felix framework, with
- * HTTP on a free port of 127.0.0.1, and drives the console over HTTP.
+ * HTTP on a free port of 127.0.0.1, for the tests of a class, and drives the console over HTTP.
  */
-class Console {
-    final Framework framework;
-    final BundleContext context;
-    final int port;
+class Console extends ExternalResource {
+    final String name;
+    Framework framework;
+    BundleContext context;
+    int port;
     String user = "smfadmin";
     String password = "password";
 
@@ -48,7 +50,11 @@ class Console {
         String authenticate;
     }
 
-    Console(String name) throws Exception {
+    Console(String name) {
+        this.name = name;
+    }
+
+    protected void before() throws Exception {
         Properties conf = new Properties();
         try (InputStream in = new FileInputStream("conf/config.properties")) {
             conf.load(in);
@@ -82,9 +88,13 @@ class Console {
         waitFor("/smfadmin", "Registered Services");
     }
 
-    void close() throws Exception {
-        framework.stop();
-        framework.waitForStop(20000);
+    protected void after() {
+        try {
+            framework.stop();
+            framework.waitForStop(20000);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     Bundle bundle(String symbolicName) {

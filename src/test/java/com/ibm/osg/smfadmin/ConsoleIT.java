@@ -10,8 +10,7 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.osgi.framework.Bundle;
 
@@ -20,17 +19,8 @@ import org.osgi.framework.Bundle;
  * HttpService coming and going.
  */
 public class ConsoleIT {
-    static Console console;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        console = new Console("console");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        console.close();
-    }
+    @ClassRule
+    public static final Console console = new Console("console");
 
     /** The table row of the bundle with this ID. */
     static String row(String page, long id) {

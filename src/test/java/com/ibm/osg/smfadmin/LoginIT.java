@@ -3,25 +3,15 @@ package com.ibm.osg.smfadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
  * The login of stubs/ against UserAdmin, and the password page that works on it.
  */
 public class LoginIT {
-    static Console console;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        console = new Console("login");
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        console.close();
-    }
+    @ClassRule
+    public static final Console console = new Console("login");
 
     static int status(String user, String password) throws Exception {
         console.user = user;
