@@ -44,9 +44,10 @@ public class ConfigurationIT {
     @Test
     public void logService() throws Exception {
         String page = page("com.ibm.osg.service.log.Log");
-        assertTrue(console.get(page).body.contains("<h3>Service Configuration</h3>"));
+        String shown = console.get(page).body;
+        assertTrue(shown.contains("<h3>Service Configuration</h3>"));
 
-        String stored = Console.form(console.get(page).body).get("logsize");
+        String stored = Console.form(shown).get("logsize");
         String result = configure(page, "logsize", "5");
         assertTrue(result.contains("Invalid Log Size: must be in the range 10-2000"));
         result = configure(page, "logsize", "abc");
