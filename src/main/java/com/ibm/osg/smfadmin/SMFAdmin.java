@@ -2,6 +2,7 @@ package com.ibm.osg.smfadmin;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.Dictionary;
@@ -642,7 +643,9 @@ class SMFAdmin extends HttpServlet {
     }
     void printStackTrace(PrintWriter out, Throwable t) {
         out.print("<p><pre>");
-        t.printStackTrace(out);
+        StringWriter trace = new StringWriter();
+        t.printStackTrace(new PrintWriter(trace));
+        out.print(escapeHtml(trace.toString()));
         out.print("</pre>");
         // nested exceptions are obtained via an application specific getter method
         // we use reflection to probe for these getter methods that return a Throwable object
@@ -1040,7 +1043,7 @@ class SMFAdmin extends HttpServlet {
                 try {
                     logsize = Integer.parseInt(lsize.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Log Size: " + e.getMessage(), "Log Size");
+                    failedToConfigure(out, "Invalid Log Size: " + escapeHtml(e.getMessage()), "Log Size");
                     break sizeCheck;
                 }
                 if (logsize >= 10 && logsize <=2000) {
@@ -1061,7 +1064,7 @@ class SMFAdmin extends HttpServlet {
                 try {
                     logthreshold = Integer.parseInt(lthreshold.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Log Threshold: " + e.getMessage(), "Log Threshold");
+                    failedToConfigure(out, "Invalid Log Threshold: " + escapeHtml(e.getMessage()), "Log Threshold");
                     break thresholdCheck;
 		        } 
 		        if (logthreshold >= LogService.LOG_ERROR && logthreshold <= LogService.LOG_DEBUG) {
@@ -1142,16 +1145,18 @@ class SMFAdmin extends HttpServlet {
         if (req.getParameter("configure") != null) {
             // Get and validate the minimum threads
             boolean found = false;
+            boolean outOfRange = false;
             String mnthds = req.getParameter("minthreads");
             if (mnthds != null) {
                 try {
                     minthreads = Integer.parseInt(mnthds.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Min Threads: " + e.getMessage(), "Min Threads");
+                    failedToConfigure(out, "Invalid Min Threads: " + escapeHtml(e.getMessage()), "Min Threads");
                     found = true;
                 } 
 		        if ((minthreads < 0 || minthreads > 63)  && !found) {
                     failedToConfigure(out, "Invalid Min Threads: must be in the range 0-63", "Min Threads");
+                    outOfRange = true;
                 }
             }
             // Get and validate the maximum threads
@@ -1161,17 +1166,18 @@ class SMFAdmin extends HttpServlet {
 		        try {
 			        maxthreads = Integer.parseInt(mxthds.trim());
 		        } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Max Threads: " + e.getMessage(), "Max Threads");
+                    failedToConfigure(out, "Invalid Max Threads: " + escapeHtml(e.getMessage()), "Max Threads");
                     found = true;
 		        } 
                 if ((maxthreads < 0 || maxthreads > 63) && !found) {
                     failedToConfigure(out, "Invalid Max Threads: must be in the range 0-63", "Max Threads");
+                    outOfRange = true;
 		        }
             }
 	        // See if min is bigger than max
             if (minthreads > maxthreads) {
                 failedToConfigure(out, "Min Threads cannot be greater than Max Threads", "Min and Max Threads");
-            }else {
+            }else if (!outOfRange) {
                 Integer newmin = new Integer(minthreads);
                 if (!newmin.equals(dict.get(httpMinThreadsKey))) {
                     // Change the minumum threads
@@ -1193,7 +1199,7 @@ class SMFAdmin extends HttpServlet {
                 try {
                     priority = Integer.parseInt(prty.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Thread Priority: " + e.getMessage(), "Thread Priority");
+                    failedToConfigure(out, "Invalid Thread Priority: " + escapeHtml(e.getMessage()), "Thread Priority");
                    break priorityCheck;
                 } if (priority >= Thread.MIN_PRIORITY && priority <= Thread.MAX_PRIORITY) {
                     // Set the new max thread priority
@@ -1233,7 +1239,7 @@ class SMFAdmin extends HttpServlet {
     /**
      * Configure the http ports of the http service factory using latest config admin interface
      */
-    void httpFactoryConfigCM(HttpServletRequest req, HttpServletResponse res, ConfigurationAdmin ca, String servicePid, String robtURL) throws IOException {
+    synchronized void httpFactoryConfigCM(HttpServletRequest req, HttpServletResponse res, ConfigurationAdmin ca, String servicePid, String robtURL) throws IOException {
 	int row = 0;
 	Integer port, timeout, ranking;
 	String pid = null, scheme, value;
@@ -1335,7 +1341,7 @@ class SMFAdmin extends HttpServlet {
                                 modified = true;
 			     }
 			     ranking = validateRanking(req.getParameter("ranking"+row));
-			     if (ranking.intValue()<0) {
+			     if (ranking == null) {
 		       	        errorInConfig = true;
 			     } else {
 				    otmp = (Integer) dict.get("service.ranking");
@@ -1399,7 +1405,7 @@ class SMFAdmin extends HttpServlet {
 		    // Get and validate the ranking
 		    newranking = req.getParameter("newranking");
 		    nwranking = validateRanking(newranking);
-		    if (nwranking.intValue()<0) {
+		    if (nwranking == null) {
 			changed = true;
 		    } else {
 		    	props.put("service.ranking", nwranking);
@@ -1413,7 +1419,7 @@ class SMFAdmin extends HttpServlet {
 			// Finished setting the properties
 			// Set the service's new configuration
 			cfg.update(props);
-			existingPorts.addElement(new Integer(newport));
+			existingPorts.addElement(nwport);
                         // Display this added port
                		out.print("<tr><td colspan=5><font color=\"blue\">Port " + newport + " is being created.</font></td></tr>");
                         displayRow(out,row,newport, newscheme, newtimeout, newranking, cfg.getPid());
@@ -1543,7 +1549,7 @@ class SMFAdmin extends HttpServlet {
                     try {
                         returnValue = Integer.parseInt(value.trim());
                     } catch (NumberFormatException e) {
-                        returnValue = Failure_NAN;
+                        return null;
                     }
 		    // Don't seem to be any range errors for Ranking
             } 
@@ -1620,12 +1626,8 @@ class SMFAdmin extends HttpServlet {
                             break;
                         }
                     }
-                    if (ranking.intValue()<0) {
-                        switch (ranking.intValue()) {
-                            case Failure_NAN :
-                                this.failedToConfigure(out, "Invalid Ranking: Not a number","Ranking");
-                            break;
-                        }
+                    if (ranking == null) {
+                        this.failedToConfigure(out, "Invalid Ranking: Not a number","Ranking");
                     }
         	}
                 out.print("</font></td></tr>");

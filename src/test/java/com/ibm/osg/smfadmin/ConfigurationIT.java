@@ -50,8 +50,8 @@ public class ConfigurationIT {
         String stored = Console.form(shown).get("logsize");
         String result = configure(page, "logsize", "5");
         assertTrue(result.contains("Invalid Log Size: must be in the range 10-2000"));
-        result = configure(page, "logsize", "abc");
-        assertTrue(result.contains("Invalid Log Size: For input string"));
+        result = configure(page, "logsize", "<b>abc</b>");
+        assertTrue(result.contains("Invalid Log Size: For input string: &quot;&lt;b&gt;abc&lt;/b&gt;&quot;"));
         assertEquals(stored, Console.form(console.get(page).body).get("logsize"));
 
         result = configure(page, "logsize", "200", "logthreshold", "2");
@@ -72,7 +72,9 @@ public class ConfigurationIT {
         assertTrue(result.contains("Min Threads cannot be greater than Max Threads"));
         assertFalse(result.contains("Min Threads has been changed."));
         assertFalse(result.contains("Max Threads has been changed."));
-        assertTrue(configure(page, "minthreads", "64").contains("Invalid Min Threads: must be in the range 0-63"));
+        result = configure(page, "minthreads", "-1");
+        assertTrue(result.contains("Invalid Min Threads: must be in the range 0-63"));
+        assertFalse(result.contains("Min Threads has been changed."));
         assertTrue(configure(page, "maxthreads", "abc").contains("Invalid Max Threads: For input string"));
         assertTrue(configure(page, "threadpriority", "11").contains("Invalid Thread Priority: must be in the range 1-10"));
 

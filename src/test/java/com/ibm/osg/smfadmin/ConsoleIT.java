@@ -118,9 +118,9 @@ public class ConsoleIT {
 
     @Test
     public void lifecycleErrors() throws Exception {
-        String page = console.post("/smfadmin", "install", "Install", "identity", "file:/no/such/bundle.jar").body;
+        String page = console.post("/smfadmin", "install", "Install", "identity", "file:/no/such/<b>bundle</b>.jar").body;
         assertTrue(page.contains("<b>Exception while processing request.</b>"));
-        assertTrue(page.contains("org.osgi.framework.BundleException"));
+        assertTrue(page.contains("org.osgi.framework.BundleException: Unable to cache bundle: file:/no/such/&lt;b&gt;bundle&lt;/b&gt;.jar"));
         assertFalse(page.contains("<h3>Bundles</h3>"));
 
         assertTrue(console.post("/smfadmin", "start", "Start", "bundleid", "9999").body.contains("Invalid Bundle ID"));
