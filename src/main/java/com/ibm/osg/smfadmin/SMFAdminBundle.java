@@ -2,6 +2,7 @@ package com.ibm.osg.smfadmin;
 
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceEvent;
 import org.osgi.framework.ServiceListener;
 import org.osgi.framework.ServiceReference;
@@ -69,15 +70,14 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 	 * @see org.osgi.framework.BundleActivator#start(BundleContext)
 	 */
 	public void start(BundleContext c) {
-		// The log service is obtained first so that a failure while registering the servlet can
-		// already be logged.
+		// The listener is added before the initial lookups, so a service registered meanwhile is
+		// picked up by its event. The log service is obtained first so that a failure while
+		// registering the servlet can already be logged.
 		context = c;
-		getLogService();
-		getLogReaderService();
-		registerServlet();
-		// The listener is added only after the initial lookups, so services present at start are
-		// picked up by the calls above rather than by events.
 		c.addServiceListener(this);
+		getLogService(null);
+		getLogReaderService(null);
+		registerServlet(null);
 	}
 
 	/**
@@ -110,14 +110,14 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 			if (objectClass[i].equals(logsvcClass)) {
 				switch (ev.getType()) {
 				case ServiceEvent.REGISTERED: {
-					getLogService();
+					getLogService(null);
 					return;
 				}
 				case ServiceEvent.UNREGISTERING: {
 					// The held service is released, then another registered instance is looked up,
 					// if there is one.
 					ungetLogService();
-					getLogService();
+					getLogService(ev.getServiceReference());
 					return;
 				}
 				}
@@ -126,12 +126,12 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 			if (objectClass[i].equals(httpsvcClass)) {
 				switch (ev.getType()) {
 				case ServiceEvent.REGISTERED: {
-					registerServlet();
+					registerServlet(null);
 					return;
 				}
 				case ServiceEvent.UNREGISTERING: {
 					unregisterServlet();
-					registerServlet();
+					registerServlet(ev.getServiceReference());
 					return;
 				}
 				}
@@ -140,12 +140,12 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 			if (objectClass[i].equals(logreadersvcClass)) {
 				switch (ev.getType()) {
 				case ServiceEvent.REGISTERED: {
-					getLogReaderService();
+					getLogReaderService(null);
 					return;
 				}
 				case ServiceEvent.UNREGISTERING: {
 					ungetLogReaderService();
-					getLogReaderService();
+					getLogReaderService(ev.getServiceReference());
 					return;
 				}
 				}
@@ -157,13 +157,16 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 	/**
 	 * Registers the SMFAdmin servlet with the http service. If the HttpService
 	 * is available, it simply registers SMFAdmin with it.
+	 * 
+	 * @param gone
+	 *            a service being unregistered, which is not used, or null
 	 */
-	synchronized void registerServlet() {
+	synchronized void registerServlet(ServiceReference gone) {
 		// Does nothing while a service is already held, so repeated REGISTERED events cannot
 		// register the alias twice.
 		if (httpSvc == null) {
 			/* Obtain a reference to the service */
-			httpRef = context.getServiceReference(httpsvcClass);
+			httpRef = getServiceReference(httpsvcClass, gone);
 			if (httpRef != null) {
 				httpSvc = (HttpService) context.getService(httpRef);
 			}
@@ -210,10 +213,10 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 		}
 	}
 
-	synchronized void getLogService() {
+	synchronized void getLogService(ServiceReference gone) {
 		if (logSvc == null) {
 			/* Obtain a reference to the service */
-			logRef = context.getServiceReference(logsvcClass);
+			logRef = getServiceReference(logsvcClass, gone);
 			if (logRef != null) {
 				logSvc = (LogService) context.getService(logRef);
 			}
@@ -231,10 +234,10 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 		}
 	}
 
-	synchronized void getLogReaderService() {
+	synchronized void getLogReaderService(ServiceReference gone) {
 		if (logreaderSvc == null) {
 			/* Obtain a reference to the service */
-			logreaderRef = context.getServiceReference(logreadersvcClass);
+			logreaderRef = getServiceReference(logreadersvcClass, gone);
 			if (logreaderRef != null) {
 				logreaderSvc = (LogReaderService) context
 						.getService(logreaderRef);
@@ -253,6 +256,26 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 
 			logreaderSvc = null;
 		}
+	}
+
+	/**
+	 * Returns the reference with the highest ranking registered under clazz, other than gone: a
+	 * service stays registered while its UNREGISTERING event is delivered.
+	 */
+	ServiceReference getServiceReference(String clazz, ServiceReference gone) {
+		ServiceReference[] refs = null;
+		try {
+			refs = context.getServiceReferences(clazz, null);
+		} catch (InvalidSyntaxException e) {
+			// a null filter is always valid
+		}
+		ServiceReference best = null;
+		for (int i = 0; refs != null && i < refs.length; i++) {
+			if (!refs[i].equals(gone) && (best == null || refs[i].compareTo(best) > 0)) {
+				best = refs[i];
+			}
+		}
+		return best;
 	}
 
 	void logError(String msg, Throwable t) {
