@@ -1145,7 +1145,6 @@ class SMFAdmin extends HttpServlet {
         if (req.getParameter("configure") != null) {
             // Get and validate the minimum threads
             boolean found = false;
-            boolean outOfRange = false;
             String mnthds = req.getParameter("minthreads");
             if (mnthds != null) {
                 try {
@@ -1156,7 +1155,6 @@ class SMFAdmin extends HttpServlet {
                 } 
 		        if ((minthreads < 0 || minthreads > 63)  && !found) {
                     failedToConfigure(out, "Invalid Min Threads: must be in the range 0-63", "Min Threads");
-                    outOfRange = true;
                 }
             }
             // Get and validate the maximum threads
@@ -1171,13 +1169,13 @@ class SMFAdmin extends HttpServlet {
 		        } 
                 if ((maxthreads < 0 || maxthreads > 63) && !found) {
                     failedToConfigure(out, "Invalid Max Threads: must be in the range 0-63", "Max Threads");
-                    outOfRange = true;
 		        }
             }
 	        // See if min is bigger than max
             if (minthreads > maxthreads) {
                 failedToConfigure(out, "Min Threads cannot be greater than Max Threads", "Min and Max Threads");
-            }else if (!outOfRange) {
+            }else if (minthreads >= 0 && maxthreads <= 63) {
+                // With min not above max, both are in the range 0-63
                 Integer newmin = new Integer(minthreads);
                 if (!newmin.equals(dict.get(httpMinThreadsKey))) {
                     // Change the minumum threads
