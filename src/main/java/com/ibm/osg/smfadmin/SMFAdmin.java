@@ -23,6 +23,8 @@ import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.cm.ManagedService;
+import org.osgi.service.cm.ManagedServiceFactory;
 import org.osgi.service.log.LogEntry;
 import org.osgi.service.log.LogService;
 import org.osgi.service.useradmin.Role;
@@ -36,13 +38,8 @@ class SMFAdmin extends HttpServlet {
     SMFAdminBundle bundle;
     private BundleContext context = null;
     public static final String contentType = "text/html; charset=iso-8859-1";
-    static Class configurationAdminClass;
-    static Class userAdminClass;
-    static Class throwableClass;
-    static Class managedServiceClass;
-    static Class managedServiceFactoryClass;
-    private static final String CMADMIN_CLASS = ((configurationAdminClass == null) ? (configurationAdminClass = loadClass("org.osgi.service.cm.ConfigurationAdmin")) : configurationAdminClass).getName();
-    private static final String USERADMIN_CLASS = ((userAdminClass == null) ? (userAdminClass = loadClass("org.osgi.service.useradmin.UserAdmin")) : userAdminClass).getName();
+    private static final String CMADMIN_CLASS = ConfigurationAdmin.class.getName();
+    private static final String USERADMIN_CLASS = UserAdmin.class.getName();
     protected static final String LogSize = "log.size";
     protected static final String LogThreshold = "log.threshold";
     private static final String httpMinThreadsKey = "http.minThreads";
@@ -654,7 +651,7 @@ class SMFAdmin extends HttpServlet {
         for (int i = 0; i < l; i++) {
             Method m = methods[i];
             if (Modifier.isPublic(m.getModifiers()) && m.getName().startsWith("get") // method starts with "get"
-                && ((throwableClass == null ? (throwableClass = loadClass("java.lang.Throwable")) : throwableClass).isAssignableFrom(m.getReturnType())) // returns an object assignable to java.lang.Throwable
+                && Throwable.class.isAssignableFrom(m.getReturnType()) // returns an object assignable to java.lang.Throwable
                 && (m.getParameterTypes().length == 0)) { // has no paramaters
                 // invoke the getter method
                 try {
@@ -769,7 +766,7 @@ class SMFAdmin extends HttpServlet {
         // See if this service is a ManagedService or ManagedServiceFactory
         Filter filter = null;
         try {
-            filter = context.createFilter("(|(objectClass=" + ((managedServiceClass == null) ? (managedServiceClass = loadClass("org.osgi.service.cm.ManagedService")) : managedServiceClass).getName() + ")(objectClass=" + ((managedServiceFactoryClass == null) ? (managedServiceFactoryClass = loadClass("org.osgi.service.cm.ManagedServiceFactory")) : managedServiceFactoryClass).getName() + "))");
+            filter = context.createFilter("(|(objectClass=" + ManagedService.class.getName() + ")(objectClass=" + ManagedServiceFactory.class.getName() + "))");
         } catch (InvalidSyntaxException e) {
             // we should not throw an exception
             printStackTrace(out, e);
@@ -1675,12 +1672,5 @@ class SMFAdmin extends HttpServlet {
             }
         }
         return buf.toString();
-    }
-    static Class loadClass(String name) {
-        try {
-            return Class.forName(name);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
