@@ -782,21 +782,21 @@ class SMFAdmin extends HttpServlet {
                     try {
                         // Get the services PID
                         String servicePid = (String) rsr.getProperty(org.osgi.framework.Constants.SERVICE_PID);
-                        // Get the services bundle's robt url
-                        String robtURL = rsr.getBundle().getLocation();
+                        // Get the location of the service's bundle
+                        String bundleLocation = rsr.getBundle().getLocation();
                         Configuration config = null;
                         // Configure the service if it is one we know about
                         if (servicePid.equals("com.ibm.osg.service.log.Log")) {
                             beginConfig(req, res);
-                            logConfigCM(req, res, ca.getConfiguration(servicePid, robtURL));
+                            logConfigCM(req, res, ca.getConfiguration(servicePid, bundleLocation));
                             endConfig(req, res);
                         } else if (servicePid.equals("com.ibm.osg.service.http.Http")) {
                             beginConfig(req, res);
-                            httpConfigCM(req, res, ca.getConfiguration(servicePid, robtURL));
+                            httpConfigCM(req, res, ca.getConfiguration(servicePid, bundleLocation));
                             endConfig(req, res);
                         } else if (servicePid.equals("com.ibm.osg.service.http.HttpFactory")) {
                             beginConfig(req, res);
-                            httpFactoryConfigCM(req, res, ca, servicePid, robtURL);
+                            httpFactoryConfigCM(req, res, ca, servicePid, bundleLocation);
                             endConfig(req, res);
                         }
                     } finally {
@@ -1234,7 +1234,7 @@ class SMFAdmin extends HttpServlet {
     /**
      * Configure the http ports of the http service factory using latest config admin interface
      */
-    synchronized void httpFactoryConfigCM(HttpServletRequest req, HttpServletResponse res, ConfigurationAdmin ca, String servicePid, String robtURL) throws IOException {
+    synchronized void httpFactoryConfigCM(HttpServletRequest req, HttpServletResponse res, ConfigurationAdmin ca, String servicePid, String bundleLocation) throws IOException {
 	int row = 0;
 	Integer port, timeout, ranking;
 	String pid = null, scheme, value;
@@ -1410,7 +1410,7 @@ class SMFAdmin extends HttpServlet {
 		    if (!changed) {
 			// Create the configtuation
 			cfg = ca.createFactoryConfiguration("com.ibm.osg.service.http.HttpFactory",
-			robtURL);
+			bundleLocation);
 			// Finished setting the properties
 			// Set the service's new configuration
 			cfg.update(props);
