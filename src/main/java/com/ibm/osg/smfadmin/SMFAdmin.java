@@ -1283,11 +1283,11 @@ class SMFAdmin extends HttpServlet {
 			Configuration cfg = ca.getConfiguration(pid);
 			Dictionary dict = cfg.getProperties();
 			if (dict==null) dict = new Hashtable();
-			Integer otmp = (Integer) dict.get("http.port");
+			Integer otmp = (Integer) dict.get(httpPortKey);
 			int tmpport = (otmp == null) ? 80 : otmp.intValue();
-			String otmp2 = (String) dict.get("http.scheme");
+			String otmp2 = (String) dict.get(httpSchemeKey);
 			String tmpscheme = (otmp2 == null) ? "http" : otmp2;
-			otmp = (Integer) dict.get("http.timeout");
+			otmp = (Integer) dict.get(httpTimeoutKey);
 			int tmptimeout = (otmp == null) ? 30 : otmp.intValue();
 			otmp = (Integer) dict.get("service.ranking");
 			int tmpranking = (otmp == null) ? 0 : otmp.intValue();
@@ -1295,7 +1295,7 @@ class SMFAdmin extends HttpServlet {
 			// If the delete box is checked, delete it
 			if (value!=null) {
 				if (okToDelete(req)) {
-					existingPorts.removeElement((Integer)dict.get("http.port"));
+					existingPorts.removeElement((Integer)dict.get(httpPortKey));
 				        cfg.delete();
 					deleted = true;
 				} else {
@@ -1308,9 +1308,9 @@ class SMFAdmin extends HttpServlet {
 			     if (port.intValue()<0) {
 		       	        errorInConfig = true;
 			     } else {
-				if (!port.equals(dict.get("http.port"))) {
+				if (!port.equals(dict.get(httpPortKey))) {
                    		         // Port is changed
-                                         dict.put("http.port", port);
+                                         dict.put(httpPortKey, port);
                                          modified = true;
 			     	}
 				existingPorts.addElement(port);
@@ -1318,9 +1318,9 @@ class SMFAdmin extends HttpServlet {
                                  
 			     scheme = req.getParameter("scheme"+row);
                                 if (scheme != null) {
-			          if (!scheme.equals(dict.get("http.scheme"))) {
+			          if (!scheme.equals(dict.get(httpSchemeKey))) {
                 		         // Scheme is changed
-                                	 dict.put("http.scheme", scheme);
+                                	 dict.put(httpSchemeKey, scheme);
                                 	 modified = true;
                           	 }
                                 } else {
@@ -1330,9 +1330,9 @@ class SMFAdmin extends HttpServlet {
                         timeout = validateTimeout(req.getParameter("timeout"+row));
 			     if (timeout.intValue()<0) {
 		       	        errorInConfig = true;
-			     } else if (!timeout.equals(dict.get("http.timeout"))) {
+			     } else if (!timeout.equals(dict.get(httpTimeoutKey))) {
                                // Timeout is changed
-                                dict.put("http.timeout", timeout);
+                                dict.put(httpTimeoutKey, timeout);
                                 modified = true;
 			     }
 			     ranking = validateRanking(req.getParameter("ranking"+row));
@@ -1379,12 +1379,12 @@ class SMFAdmin extends HttpServlet {
 		    if (nwport.intValue()<0) {
 			changed = true;
 		    } else {
-		    	props.put("http.port", nwport);
+		    	props.put(httpPortKey, nwport);
 		    }
 		    // Get and validate the scheme
 		    newscheme = req.getParameter("newscheme");
                         if (newscheme!= null) {
-		        	props.put("http.scheme", newscheme);
+		        	props.put(httpSchemeKey, newscheme);
                         } else {
 			    newscheme = "Programming error - scheme is null";
 		    	    changed = true;
@@ -1395,7 +1395,7 @@ class SMFAdmin extends HttpServlet {
 		    if (nwtimeout.intValue()<0) {
 			changed = true;
 		    } else {
-		    	props.put("http.timeout", nwtimeout);
+		    	props.put(httpTimeoutKey, nwtimeout);
 		    }
 		    // Get and validate the ranking
 		    newranking = req.getParameter("newranking");
@@ -1439,11 +1439,11 @@ class SMFAdmin extends HttpServlet {
 	        if (i==0) {
                  displayTableHeader(out);
 		}
-		Integer otmp = (Integer) dict.get("http.port");
+		Integer otmp = (Integer) dict.get(httpPortKey);
         	int tmpport = (otmp == null) ? 80 : otmp.intValue();
-		String otmp2 = (String) dict.get("http.scheme");
+		String otmp2 = (String) dict.get(httpSchemeKey);
         	String tmpscheme = (otmp2 == null) ? "http" : otmp2;
-		otmp = (Integer) dict.get("http.timeout");
+		otmp = (Integer) dict.get(httpTimeoutKey);
         	int tmptimeout = (otmp == null) ? 30 : otmp.intValue();
 		otmp = (Integer) dict.get("service.ranking");
         	int tmpranking = (otmp == null) ? 0 : otmp.intValue();
