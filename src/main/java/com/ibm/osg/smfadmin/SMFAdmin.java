@@ -424,10 +424,10 @@ class SMFAdmin extends HttpServlet {
                     if (path == null) {
                          adminGet(req, res);
                     } else
-                        if (path.equals("/log")) {
+                        if (path.equals(bundle.logURI)) {
                             logGet(req, res);
                         } else
-                            if (path.equals("/password")) {
+                            if (path.equals(bundle.passwordURI)) {
                                 passwordGet(req, res);
                             } else {
                         res.sendError(res.SC_NOT_FOUND);
@@ -464,7 +464,7 @@ class SMFAdmin extends HttpServlet {
                     if (path == null) {
                          adminPost(req, res);
                     } else
-                        if (path.equals("/password")) {
+                        if (path.equals(bundle.passwordURI)) {
                             passwordPost(req, res);
                         } else {
                         res.sendError(res.SC_NOT_FOUND);
