@@ -57,7 +57,6 @@ class SMFAdmin extends HttpServlet {
     * Constructor for the SMFAdmin
     */
     SMFAdmin(SMFAdminBundle bundleActivator) {
-        super();
         this.bundle = bundleActivator;
         this.context = bundle.context;
     }
@@ -784,7 +783,6 @@ class SMFAdmin extends HttpServlet {
                         String servicePid = (String) rsr.getProperty(org.osgi.framework.Constants.SERVICE_PID);
                         // Get the location of the service's bundle
                         String bundleLocation = rsr.getBundle().getLocation();
-                        Configuration config = null;
                         // Configure the service if it is one we know about
                         if (servicePid.equals("com.ibm.osg.service.log.Log")) {
                             beginConfig(req, res);
@@ -1017,7 +1015,6 @@ class SMFAdmin extends HttpServlet {
      * Configure the log service using latest config admin interface
      */
     void logConfigCM(HttpServletRequest req, HttpServletResponse res, Configuration config) throws IOException {
-        String servletPath = req.getRequestURI();
         PrintWriter out = res.getWriter();
         boolean changed = false;
         Integer otmp;
@@ -1120,7 +1117,6 @@ class SMFAdmin extends HttpServlet {
      * Configure the http service using latest config admin interface
      */
     void httpConfigCM(HttpServletRequest req, HttpServletResponse res, Configuration config) throws IOException {
-        String servletPath = req.getRequestURI();
         PrintWriter out = res.getWriter();
         boolean changed = false;
         Integer otmp;
@@ -1238,14 +1234,7 @@ class SMFAdmin extends HttpServlet {
 	int row = 0;
 	Integer port, timeout, ranking;
 	String pid = null, scheme, value;
-        String servletPath = req.getRequestURI();
         PrintWriter out = res.getWriter();
-        value = null;
-        port = null;
-        scheme = null;
-        timeout = null;
-        ranking = null;
-        pid = null;
         boolean changed = false;
 	scheme = "http";
         String newport = "";
@@ -1276,7 +1265,6 @@ class SMFAdmin extends HttpServlet {
                 scheme = null;
                 timeout = null;
                 ranking = null;
-                pid = null;
 		pid = req.getParameter("pid"+row);
 		// Get configuration for the port
 		if (pid != null) {
@@ -1295,7 +1283,7 @@ class SMFAdmin extends HttpServlet {
 			// If the delete box is checked, delete it
 			if (value!=null) {
 				if (okToDelete(req)) {
-					existingPorts.removeElement((Integer)dict.get(httpPortKey));
+					existingPorts.removeElement(dict.get(httpPortKey));
 				        cfg.delete();
 					deleted = true;
 				} else {
@@ -1406,7 +1394,6 @@ class SMFAdmin extends HttpServlet {
 		    	props.put("service.ranking", nwranking);
 		    }
 	            Configuration cfg = null;
-                    pid = null;
 		    if (!changed) {
 			// Create the configtuation
 			cfg = ca.createFactoryConfiguration("com.ibm.osg.service.http.HttpFactory",
