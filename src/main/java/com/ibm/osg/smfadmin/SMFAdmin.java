@@ -1137,30 +1137,30 @@ class SMFAdmin extends HttpServlet {
         // See if the Configure button was pressed
         if (req.getParameter("configure") != null) {
             // Get and validate the minimum threads
-            boolean found = false;
+            boolean notANumber = false;
             String mnthds = req.getParameter("minthreads");
             if (mnthds != null) {
                 try {
                     minthreads = Integer.parseInt(mnthds.trim());
                 } catch (NumberFormatException e) {
                     failedToConfigure(out, "Invalid Min Threads: " + escapeHtml(e.getMessage()), "Min Threads");
-                    found = true;
+                    notANumber = true;
                 } 
-		        if ((minthreads < 0 || minthreads > 63)  && !found) {
+		        if ((minthreads < 0 || minthreads > 63)  && !notANumber) {
                     failedToConfigure(out, "Invalid Min Threads: must be in the range 0-63", "Min Threads");
                 }
             }
             // Get and validate the maximum threads
-            found = false;
+            notANumber = false;
             String mxthds = req.getParameter("maxthreads");
 	        if (mxthds != null) {
 		        try {
 			        maxthreads = Integer.parseInt(mxthds.trim());
 		        } catch (NumberFormatException e) {
                     failedToConfigure(out, "Invalid Max Threads: " + escapeHtml(e.getMessage()), "Max Threads");
-                    found = true;
+                    notANumber = true;
 		        } 
-                if ((maxthreads < 0 || maxthreads > 63) && !found) {
+                if ((maxthreads < 0 || maxthreads > 63) && !notANumber) {
                     failedToConfigure(out, "Invalid Max Threads: must be in the range 0-63", "Max Threads");
 		        }
             }
