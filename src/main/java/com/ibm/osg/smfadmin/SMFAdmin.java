@@ -498,7 +498,7 @@ class SMFAdmin extends HttpServlet {
     }
     private void failedToConfigure(PrintWriter out, String failureMsg, String defaultMsg) {
        if (failureMsg != null) {
-	       out.print(failureMsg+"<br>");
+	       out.print(escapeHtml(failureMsg)+"<br>");
        } else {
 	       out.print("Failed to configure "+defaultMsg+".<br>");
        }
@@ -1037,7 +1037,7 @@ class SMFAdmin extends HttpServlet {
                 try {
                     logsize = Integer.parseInt(lsize.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Log Size: " + escapeHtml(e.getMessage()), "Log Size");
+                    failedToConfigure(out, "Invalid Log Size: " + e.getMessage(), "Log Size");
                     break sizeCheck;
                 }
                 if (logsize >= 10 && logsize <=2000) {
@@ -1058,7 +1058,7 @@ class SMFAdmin extends HttpServlet {
                 try {
                     logthreshold = Integer.parseInt(lthreshold.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Log Threshold: " + escapeHtml(e.getMessage()), "Log Threshold");
+                    failedToConfigure(out, "Invalid Log Threshold: " + e.getMessage(), "Log Threshold");
                     break thresholdCheck;
 		        } 
 		        if (logthreshold >= LogService.LOG_ERROR && logthreshold <= LogService.LOG_DEBUG) {
@@ -1143,7 +1143,7 @@ class SMFAdmin extends HttpServlet {
                 try {
                     minthreads = Integer.parseInt(mnthds.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Min Threads: " + escapeHtml(e.getMessage()), "Min Threads");
+                    failedToConfigure(out, "Invalid Min Threads: " + e.getMessage(), "Min Threads");
                     notANumber = true;
                 } 
 		        if ((minthreads < 0 || minthreads > 63)  && !notANumber) {
@@ -1157,7 +1157,7 @@ class SMFAdmin extends HttpServlet {
 		        try {
 			        maxthreads = Integer.parseInt(mxthds.trim());
 		        } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Max Threads: " + escapeHtml(e.getMessage()), "Max Threads");
+                    failedToConfigure(out, "Invalid Max Threads: " + e.getMessage(), "Max Threads");
                     notANumber = true;
 		        } 
                 if ((maxthreads < 0 || maxthreads > 63) && !notANumber) {
@@ -1190,7 +1190,7 @@ class SMFAdmin extends HttpServlet {
                 try {
                     priority = Integer.parseInt(prty.trim());
                 } catch (NumberFormatException e) {
-                    failedToConfigure(out, "Invalid Thread Priority: " + escapeHtml(e.getMessage()), "Thread Priority");
+                    failedToConfigure(out, "Invalid Thread Priority: " + e.getMessage(), "Thread Priority");
                    break priorityCheck;
                 } if (priority >= Thread.MIN_PRIORITY && priority <= Thread.MAX_PRIORITY) {
                     // Set the new max thread priority
@@ -1596,7 +1596,7 @@ class SMFAdmin extends HttpServlet {
                         }
                     }
                     if (!scheme.equals("http") && !scheme.equals("https")) {
-                        this.failedToConfigure(out, escapeHtml(scheme), "Scheme");
+                        this.failedToConfigure(out, scheme, "Scheme");
                     }
                     if (timeout.intValue()<0) {
                         switch (timeout.intValue()) {

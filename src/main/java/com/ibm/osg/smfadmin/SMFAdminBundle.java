@@ -159,7 +159,7 @@ public class SMFAdminBundle implements BundleActivator, ServiceListener {
 	 * is available, it simply registers SMFAdmin with it.
 	 * 
 	 * @param gone
-	 *            a service being unregistered, which is not used, or null
+	 *            a service being unregistered, which is passed over, or null
 	 */
 	synchronized void registerServlet(ServiceReference gone) {
 		// Does nothing while a service is already held, so repeated REGISTERED events cannot
